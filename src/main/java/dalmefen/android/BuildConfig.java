@@ -1,0 +1,5 @@
+package dalmefen.android;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
