@@ -365,7 +365,7 @@ public class CompactParsing
 
             configuration = parser.parseConfiguration(input);
         }
-        catch (IOException e)
+        catch (IOException | IndexOutOfBoundsException e)
         {
 
         }
