@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowProgressDialog;
 
 /**
  * Runs the app under Robolectric as a phone does: Main as the application, the launcher activity,
@@ -44,6 +45,22 @@ public class Phone
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DalmeFenService.class),
 				service.get().onBind(null));
 		start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+	}
+
+	/** A phone whose app is logged in to the project's server as dalmefen@localhost/resource */
+	public static Phone loggedIn(String resource)
+	{
+		Phone phone = new Phone();
+		phone.login("dalmefen@localhost/" + resource, "dalmefen");
+		phone.runUntil(() -> phone.activity(LoginActivity.class) == null && phone.service.get().dispatcher != null
+				&& !ShadowProgressDialog.getLatestDialog().isShowing());
+		return phone;
+	}
+
+	/** The app's full JID */
+	public String jid()
+	{
+		return service.get().connection.getUser();
 	}
 
 	@SuppressWarnings("unchecked")

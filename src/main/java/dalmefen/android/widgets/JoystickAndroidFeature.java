@@ -57,8 +57,8 @@ public class JoystickAndroidFeature implements AndroidFeature {
 	@Override
 	public View getWidget(Context context, DalmeFenConnection connection) {
 		JoystickView joystick = new JoystickView(context);
-		// These constraint and threshold values are passed to JoystickView unchanged.
-		joystick.setMovementConstraint(1);
+		// The square (0) lets the handle reach the diagonals, past 8 on both axes; a circle would not.
+		joystick.setMovementConstraint(0);
 		joystick.setClickThreshold(0.9F);
 		joystick.setOnJostickMovedListener(new JoystickMovedListener() {
 			@Override

@@ -3,6 +3,7 @@ package dalmefen.android.widgets;
 import android.content.ContentValues;
 import android.content.Context;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.telephony.SmsManager;
@@ -123,7 +124,9 @@ public class SmsAndroidFeature implements AndroidFeature
 			{
 				pre += txt + " ";
 			}
-			Toast.makeText(context, pre, toast_length).show();
+			// the rule may fire on the timer's or Smack's thread, where no toast can be made
+			final String text = pre;
+			new Handler(context.getMainLooper()).post(() -> Toast.makeText(context, text, toast_length).show());
 		}
 
 		@Override
