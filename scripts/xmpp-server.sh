@@ -8,8 +8,6 @@
 # port accepts connections. Idempotent: does nothing if it is already running.
 set -euo pipefail
 
-APP_USER=${XMPP_APP_USER:-dalmefen}     APP_PASSWORD=${XMPP_APP_PASSWORD:-dalmefen}
-OTHER_USER=${XMPP_OTHER_USER:-other}    OTHER_PASSWORD=${XMPP_OTHER_PASSWORD:-other}
 DIR=${TMPDIR:-/tmp}/dalmefen-prosody
 CONFIG=$DIR/prosody.cfg.lua
 PIDFILE=$DIR/prosody.pid
@@ -44,7 +42,7 @@ allow_unencrypted_plain_auth = true
 authentication = "internal_plain"
 modules_enabled = { "roster"; "saslauth"; "disco"; "ping" }
 modules_disabled = { "s2s" }
-admins = { "$APP_USER@localhost" }
+admins = { "dalmefen@localhost" }
 pidfile = "$PIDFILE"
 data_path = "$DIR/data"
 log = "$LOG"
@@ -55,8 +53,8 @@ Component "pubsub.localhost" "pubsub"
 CFG
 chown -R prosody:prosody "$DIR"
 
-runuser -u prosody -- prosodyctl --config "$CONFIG" register "$APP_USER" localhost "$APP_PASSWORD"
-runuser -u prosody -- prosodyctl --config "$CONFIG" register "$OTHER_USER" localhost "$OTHER_PASSWORD"
+runuser -u prosody -- prosodyctl --config "$CONFIG" register dalmefen localhost dalmefen
+runuser -u prosody -- prosodyctl --config "$CONFIG" register other localhost other
 
 rm -f "$PIDFILE"
 runuser -u prosody -- prosody -D --config "$CONFIG"
