@@ -211,10 +211,11 @@ public class XmppJobsTest
 	public void aConfigurationFromAnotherAccountOrMalformedIsRefused() throws Exception
 	{
 		Phone phone = phone("jobs8e");
-		rest(create(controller("dalmefen", "ctl8e"), phone, "mine", "led", "button"), 204);
+		Controller controller = controller("dalmefen", "ctl8e");
+		rest(create(controller, phone, "mine", "led", "button"), 204);
 		String configuration = config("off", msg("push", "hardware"), "on", msg("led", "hardware", "on"), "");
 		error(rest(controller("other", "other8e").query(phone.jid(), "PUT", "mine", configuration), 403));
-		error(controller("dalmefen", "ctl8e2").query(phone.jid(), "PUT", "mine", configuration.replace("<output", "<outside")));
+		error(controller.query(phone.jid(), "PUT", "mine", configuration.replace("<output", "<outside")));
 		assertTrue(phone.runUntil(() -> row(phone, "mine") != null));
 		click(phone, "mine");
 		phone.run(500);
