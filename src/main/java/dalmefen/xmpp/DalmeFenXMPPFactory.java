@@ -102,11 +102,23 @@ public class DalmeFenXMPPFactory implements RequestHandler {
 					int ev = xpp.next();
 					if(ev == XmlPullParser.START_TAG)
 						break;
+					if(ev == XmlPullParser.END_DOCUMENT)
+						throw new Exception();
 				}
 				node = XmlPullParsing.parseNodeDescription(xpp, new XmlPubSubNode.XMPPAddressHandler());
 				if(node.name == null)
 					throw new Exception();
-				if(deleteNode(node.name))
+				RequestHandler handler;
+				synchronized(server.urlMap) {
+					handler = server.urlMap.get(node.name);
+				}
+				// Only the node's owner may delete it, as only the owner may configure it
+				if(handler != null && !handler.discoverable(request.getFrom()))
+				{
+					result.setResult(403, "Forbidden");
+					result.setError(new XMPPError(XMPPError.Condition.forbidden));
+				}
+				else if(deleteNode(node.name))
 				{
 					result.setResult(204, "No Content");
 				}
@@ -137,6 +149,8 @@ public class DalmeFenXMPPFactory implements RequestHandler {
 					int ev = xpp.next();
 					if(ev == XmlPullParser.START_TAG)
 						break;
+					if(ev == XmlPullParser.END_DOCUMENT)
+						throw new Exception();
 				}
 				node = XmlPullParsing.parseNodeDescription(xpp, new XmlPubSubNode.XMPPAddressHandler());
 				if(node.name == null)

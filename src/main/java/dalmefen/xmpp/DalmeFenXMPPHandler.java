@@ -149,6 +149,8 @@ public class DalmeFenXMPPHandler implements DalmeFenFeature, RequestHandler, Sub
 						int ev = xpp.next();
 						if(ev == XmlPullParser.START_TAG)
 							break;
+						if(ev == XmlPullParser.END_DOCUMENT)
+							throw new Exception();
 					}
 					config = XmlPullParsing.parseNodeConfiguration(xpp, new XmlPubSubNode.XMPPObserverHandler());
 		
@@ -190,7 +192,8 @@ public class DalmeFenXMPPHandler implements DalmeFenFeature, RequestHandler, Sub
 			try {
 				pubsubManager.subscribe(pubsubNode, this);
 			} catch (XMPPException e) {
-				//ignore.
+				// The configuration fails rather than never receiving that node's events
+				throw new RuntimeException(e);
 			}
 		}
 	}

@@ -6,7 +6,6 @@ import java.lang.ref.ReferenceQueue;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -49,12 +48,12 @@ public class SubscriptionManager implements PacketListener {
 		 * Listeners are held weakly. Once unreachable elsewhere, a listener drops out and its
 		 * phantom reference triggers cleanup.
 		 */
-		public Set<MessageEventListener> observers = Collections.newSetFromMap(new WeakHashMap<MessageEventListener, Boolean>());
+		public Set<MessageEventListener> observers = Collections.synchronizedSet(Collections.newSetFromMap(new WeakHashMap<MessageEventListener, Boolean>()));
 	}
 	
 	private static class PublicationInfo {
 		public LeafNode node;
-		public Set<MessageEventListener> locals = Collections.newSetFromMap(new WeakHashMap<MessageEventListener, Boolean>());
+		public Set<MessageEventListener> locals = Collections.synchronizedSet(Collections.newSetFromMap(new WeakHashMap<MessageEventListener, Boolean>()));
 	}
 	
 	// Instantiated once so that the PacketExtension gets registered
@@ -65,7 +64,7 @@ public class SubscriptionManager implements PacketListener {
 	 * Shared across connections. Subscribe and unsubscribe search every instance's publications,
 	 * so a node published on one connection is delivered in-process to listeners on another.
 	 */
-	private static HashMap<XMPPConnection, SubscriptionManager> instances = new HashMap<XMPPConnection, SubscriptionManager>();
+	private static ConcurrentHashMap<XMPPConnection, SubscriptionManager> instances = new ConcurrentHashMap<XMPPConnection, SubscriptionManager>();
 	/**
 	 * True while this manager is registered as a packet listener. setupListener and
 	 * cleanupObservation keep it in step.
@@ -77,7 +76,7 @@ public class SubscriptionManager implements PacketListener {
 	
 	private ReferenceQueue<MessageEventListener> refsQueue = new ReferenceQueue<MessageEventListener>(); 
 	// Maps each listener's phantom reference to its URI, so that observations of collected listeners get cleaned up
-	private Map< Reference<MessageEventListener>, URI > refs = new HashMap< Reference<MessageEventListener>, URI>();
+	private Map< Reference<MessageEventListener>, URI > refs = new ConcurrentHashMap< Reference<MessageEventListener>, URI>();
 	
 	private XMPPConnection connection;
 	
@@ -87,7 +86,7 @@ public class SubscriptionManager implements PacketListener {
 		public void messageReceived(XmppMessageExtension msg);
 	}
 	
-	public static SubscriptionManager getInstanceFor(XMPPConnection connection) {
+	public static synchronized SubscriptionManager getInstanceFor(XMPPConnection connection) {
 		SubscriptionManager instance = instances.get(connection);
 		if (instance == null) {
 			instance = new SubscriptionManager(connection);
@@ -110,7 +109,9 @@ public class SubscriptionManager implements PacketListener {
 						Reference<? extends MessageEventListener> ref = refsQueue.remove();
 						URI uri = refs.get(ref);
 						cleanupObservation(uri);
-					} catch (InterruptedException e) { }
+					} catch (InterruptedException e) {
+						return;
+					}
 					
 				}
 			}
@@ -150,19 +151,24 @@ public class SubscriptionManager implements PacketListener {
 				// Only the first observer of a URI creates the server subscription; later
 				// observers share it.
 				observations.put(uri, observation);
-				observation.node = pubSubManager.getNode(nodeName);
-				if (!(observation.node instanceof LeafNode)) {
-					// Only leaf nodes can be observed
+				try {
+					observation.node = pubSubManager.getNode(nodeName);
+					if (!(observation.node instanceof LeafNode)) {
+						// Only leaf nodes can be observed
+						throw new XMPPException("Node isn't a leaf node");
+					}
+					// Registered before subscribing, so events sent right after the subscription are
+					// not missed.
+					setupListener();
+					Subscription sub = observation.node.subscribe(connection.getUser());
+					// subId stays null unless the server reports the subscription as already active.
+					if (sub.getState() == Subscription.State.subscribed) {
+						observation.subId = sub.getId();
+					}
+				} catch (XMPPException e) {
+					// A failed observation is not kept: the next observer of this URI tries again
 					observations.remove(uri);
-					throw new XMPPException("Node isn't a leaf node");
-				}
-				// Registered before subscribing, so events sent right after the subscription are
-				// not missed.
-				setupListener();
-				Subscription sub = observation.node.subscribe(connection.getUser());
-				// subId stays null unless the server reports the subscription as already active.
-				if (sub.getState() == Subscription.State.subscribed) {
-					observation.subId = sub.getId();
+					throw e;
 				}
 			}
 			
@@ -172,6 +178,11 @@ public class SubscriptionManager implements PacketListener {
 			refs.put(ref, uri);
 			
 			synchronized(observation) {
+				// Cleanup may have dropped this observation since it was looked up: start again
+				if (observations.get(uri) != observation) {
+					subscribe(uri, listener);
+					return;
+				}
 				observation.observers.add(listener);
 			}
 		}
@@ -258,7 +269,7 @@ public class SubscriptionManager implements PacketListener {
 			PayloadItem<XmppMessageExtension> pItem = new PayloadItem<XmppMessageExtension>( null, extension); 
 			pub.node.publish(pItem);
 			// Update locals as well
-			for (MessageEventListener l : pub.locals) {
+			for (MessageEventListener l : pub.locals.toArray(new MessageEventListener[0])) {
 				try {
 					l.messageReceived(extension);
 				} catch (Exception e) {
@@ -276,7 +287,7 @@ public class SubscriptionManager implements PacketListener {
 		publications.remove(uri);
 	}
 	
-	private void setupListener() {
+	private synchronized void setupListener() {
 		if (!subscribed) {
 			connection.addPacketListener(this, new PacketFilter() {
 				@Override
@@ -327,9 +338,12 @@ public class SubscriptionManager implements PacketListener {
 			} catch (XMPPException e) { }
 		}
 		
-		if (observations.size() == 0 && subscribed) {
-			connection.removePacketListener(this);
-			subscribed = false;
+		// Same lock as setupListener, so a URI observed meanwhile keeps or gets the listener
+		synchronized(this) {
+			if (observations.size() == 0 && subscribed) {
+				connection.removePacketListener(this);
+				subscribed = false;
+			}
 		}
 	
 	}
@@ -370,7 +384,7 @@ public class SubscriptionManager implements PacketListener {
 					if (item instanceof PayloadItem<?>) {
 						PacketExtension pe = ((PayloadItem<?>)item).getPayload();
 						if (pe instanceof XmppMessageExtension) {
-							for (MessageEventListener l : info.observers) {
+							for (MessageEventListener l : info.observers.toArray(new MessageEventListener[0])) {
 								if (l != null) {
 									l.messageReceived((XmppMessageExtension)pe);
 								}

@@ -171,6 +171,10 @@ public class XmppJobsTest
 		rest(create(controller, phone, "twice", "led"), 204);
 		error(rest(create(controller, phone, "twice", "led"), 409));
 		error(controller.query(phone.jid(), "PUT", "", "<dalmefen><feature name=\"led\"/></dalmefen>"));
+		error(controller.query(phone.jid(), "PUT", "", " "));
+		// Another account may not delete the node
+		error(rest(controller("other", "other4e").query(phone.jid(), "DELETE", "", "<dalmefen name=\"twice\"/>"), 403));
+		rest(controller.query(phone.jid(), "GET", "twice", null), 200);
 		error(rest(controller.query(phone.jid(), "POST", "", "<dalmefen name=\"post\"/>"), 405));
 		rest(controller.query(phone.jid(), "DELETE", "", "<dalmefen name=\"unknown\"/>"), 404);
 	}
@@ -216,6 +220,7 @@ public class XmppJobsTest
 		String configuration = config("off", msg("push", "hardware"), "on", msg("led", "hardware", "on"), "");
 		error(rest(controller("other", "other8e").query(phone.jid(), "PUT", "mine", configuration), 403));
 		error(controller.query(phone.jid(), "PUT", "mine", configuration.replace("<output", "<outside")));
+		error(controller.query(phone.jid(), "PUT", "mine", " "));
 		assertTrue(phone.runUntil(() -> row(phone, "mine") != null));
 		click(phone, "mine");
 		phone.run(500);
@@ -245,14 +250,17 @@ public class XmppJobsTest
 			}
 		});
 		senderNode.subscribe(subscriber.connection.getUser());
+		// Observing a node the server lacks fails, and the node can be observed once it is there
+		String remote = config("off", msg("pong", "external"), "on", msg("led", "hardware", "on"),
+				"<observe server=\"pubsub.localhost\" node=\"" + served + "\"/>");
+		error(controller.query(phone.jid(), "PUT", "remote", remote));
 		LeafNode controllerNode = new PubSubManager(controller.connection, "pubsub.localhost").createNode(served);
 
 		rest(controller.query(phone.jid(), "PUT", "sender",
 				config("idle", msg("push", "hardware"), "idle", msg("ping", "external", "42"), "")), 204);
 		rest(controller.query(phone.jid(), "PUT", "local", config("off", msg("ping", "external"), "on",
 				msg("led", "hardware", "on"), "<observe server=\"pubsub.localhost\" node=\"" + published + "\"/>")), 204);
-		rest(controller.query(phone.jid(), "PUT", "remote", config("off", msg("pong", "external"), "on",
-				msg("led", "hardware", "on"), "<observe server=\"pubsub.localhost\" node=\"" + served + "\"/>")), 204);
+		rest(controller.query(phone.jid(), "PUT", "remote", remote), 204);
 		assertTrue(phone.runUntil(() -> row(phone, "sender") != null));
 
 		click(phone, "sender");
