@@ -431,13 +431,17 @@ public class DalmeFenActivity extends Activity implements ServiceConnection,
 	private ProgressDialog progress = null;
 
 	private void initWidgets(Bundle widgets) {
+		// A later snapshot (the service connected again) replaces the rows.
+		adapter.nodes.clear();
 		for (String name : widgets.keySet()) {
 			// Every value in the Bundle is expected to be a DalmeFenNodeInformation.
 			adapter.addWidget((DalmeFenNodeInformation) widgets.getParcelable(name));
 		}
-		// Cleared so onDestroy does not dismiss the dialog a second time.
-		progress.dismiss();
-		progress = null;
+		// Cleared so neither onDestroy nor a later snapshot dismisses the dialog a second time.
+		if (progress != null) {
+			progress.dismiss();
+			progress = null;
+		}
 	}
 
 	@Override

@@ -32,7 +32,7 @@ public class DalmeFenNodeInformation implements Parcelable {
 	private DalmeFenNodeInformation(Parcel in) {
 		name = in.readString();
 		// The parent link is not parcelled, so it is restored on every feature after reading.
-		features = in.readBundle();
+		features = in.readBundle(AndroidFeature.class.getClassLoader());
 		for (String name : features.keySet()) {
 			AndroidFeature feature = ((AndroidFeature) features.getParcelable(name));
 			feature.setParentNode(this);
@@ -61,9 +61,8 @@ public class DalmeFenNodeInformation implements Parcelable {
 	}
 
 	private String getFeatureName(Class<? extends AndroidFeature> feature) {
-		// Class.getName already includes the package, so "a.b" and "a.b.C" give the key
-		// "a.b.a.b.C". String lookups must use this same form.
-		return feature.getPackage().getName() + "." + feature.getName();
+		// Class.getName already includes the package. String lookups must use this same form.
+		return feature.getName();
 	}
 
 	public void addFeature(AndroidFeature feature) {

@@ -272,8 +272,8 @@ public class DalmeFenService extends Service implements DalmeFenConnection
 				// Requête d'une activité pour être certain qu'il y a un service lancé
 				case MESSAGE_CODE_ENSURE_LOGIN:
 					// LoginActivity is opened only when there is no connection and no login or
-					// logout thread recorded.
-					if (service.connection == null && service.loginoutThread == null)
+					// logout thread running.
+					if (service.connection == null && (service.loginoutThread == null || !service.loginoutThread.isAlive()))
 					{
 						// Pas de service : on l'ouvre
 						Intent intent = new Intent(service, LoginActivity.class);
@@ -316,12 +316,14 @@ public class DalmeFenService extends Service implements DalmeFenConnection
 					{
 						DalmeFenWidgetInformation information = (DalmeFenWidgetInformation) msg.obj;
 
-						// The node and its feature must still be present in nodes; neither lookup
-						// is checked. The state carried by the parcelled copy is applied to the
-						// live feature.
+						// An update for a node removed meanwhile is dropped. The state carried by
+						// the parcelled copy is applied to the live feature.
 						DalmeFenNodeInformation nodeInfo = service.nodes.getParcelable(information.getNode());
-						AndroidFeature feature = nodeInfo.getFeature(information.getFeatureName());
-						feature.importUpdate(information.getFeature());
+						if (nodeInfo != null)
+						{
+							AndroidFeature feature = nodeInfo.getFeature(information.getFeatureName());
+							feature.importUpdate(information.getFeature());
+						}
 					}
 					break;
 				// Requête d'un chemin X pour être supprimé
@@ -379,7 +381,7 @@ public class DalmeFenService extends Service implements DalmeFenConnection
 			catch (XMPPException e)
 			{
 				// Reset so ENSURE_LOGIN and LOGOUT see no connection. loginoutThread keeps its
-				// value, but doLogin checks isAlive, so a new login can still start.
+				// value, but doLogin and ENSURE_LOGIN check isAlive, so a new login can still start.
 				connection = null;
 				removeNotification();
 				msg = Message.obtain(null, DalmeFenService.MESSAGE_CODE_ERROR, e.getMessage());
@@ -408,7 +410,8 @@ public class DalmeFenService extends Service implements DalmeFenConnection
 			}
 			catch (XMPPException e)
 			{
-				// Same cleanup as a failed connect.
+				// Same cleanup as a failed connect, once the connected socket is closed.
+				connection.disconnect();
 				connection = null;
 				removeNotification();
 				msg = Message.obtain(null, DalmeFenService.MESSAGE_CODE_ERROR, e.getMessage());
@@ -464,7 +467,7 @@ public class DalmeFenService extends Service implements DalmeFenConnection
 	/**
 	 * Liste des écouteurs
 	 */
-	HashSet<Messenger> listeners = new HashSet<Messenger>();
+	Set<Messenger> listeners = Collections.synchronizedSet(new HashSet<Messenger>());
 
 	/**
 	 * Permet de s'adresser à ce service
@@ -540,17 +543,20 @@ public class DalmeFenService extends Service implements DalmeFenConnection
 	final void sendMessageToListeners(Message message)
 	{
 		// Removing through the iterator drops dead listeners without a
-		// ConcurrentModificationException.
-		for (Iterator<Messenger> messengerIt = this.listeners.iterator(); messengerIt.hasNext();)
+		// ConcurrentModificationException. Each listener gets its own copy: a Message is queued once.
+		synchronized (this.listeners)
 		{
-			Messenger messenger = messengerIt.next();
-			try
+			for (Iterator<Messenger> messengerIt = this.listeners.iterator(); messengerIt.hasNext();)
 			{
-				messenger.send(message);
-			}
-			catch (RemoteException e)
-			{
-				messengerIt.remove();
+				Messenger messenger = messengerIt.next();
+				try
+				{
+					messenger.send(Message.obtain(message));
+				}
+				catch (RemoteException e)
+				{
+					messengerIt.remove();
+				}
 			}
 		}
 	}

@@ -29,12 +29,10 @@ public class DalmeFenWidgetInformation implements Parcelable
 		this.node = node;
 
 		Class<? extends AndroidFeature> featureCls = feature.getClass();
-		// Class.getName already includes the package, so for
-		// dalmefen.android.widgets.LEDAndroidFeature this gives
-		// "dalmefen.android.widgets.dalmefen.android.widgets.LEDAndroidFeature". The service looks
-		// features up in a node by this string, so it has to match the key DalmeFenNodeInformation
-		// uses.
-		this.featureName = new StringBuilder(featureCls.getPackage().getName()).append('.').append(featureCls.getName()).toString();
+		// Class.getName already includes the package, as in
+		// "dalmefen.android.widgets.LEDAndroidFeature". The service looks features up in a node by
+		// this string, so it has to match the key DalmeFenNodeInformation uses.
+		this.featureName = featureCls.getName();
 
 		this.feature = feature;
 	}
@@ -51,7 +49,7 @@ public class DalmeFenWidgetInformation implements Parcelable
 		// Fields are read in the order writeToParcel writes them: node, featureName, feature.
 		this.node = in.readString();
 		this.featureName = in.readString();
-		this.feature = in.readParcelable(null);
+		this.feature = in.readParcelable(AndroidFeature.class.getClassLoader());
 	}
 
 	/**

@@ -159,7 +159,12 @@ public class LoginActivity extends Activity implements ServiceConnection {
                  }
                }
                if (login_username.getText().toString().compareTo(builder.toString()) != 0)
-                login_username.setText(builder);
+               {
+                 // the user field's watcher empties the password: it stays as typed
+                 String password = login_password.getText().toString();
+                 login_username.setText(builder);
+                 login_password.setText(password);
+               }
             }
          });
          /* et donc resource */
@@ -184,7 +189,11 @@ public class LoginActivity extends Activity implements ServiceConnection {
                  }
                }
                if (login_username.getText().toString().compareTo(builder.toString()) != 0)
+               {
+                 String password = login_password.getText().toString();
                  login_username.setText(builder);
+                 login_password.setText(password);
+               }
             }
          });
          // ajouter un listener pour qu'un "enter" dans le mot de passe valide le formulaire
@@ -192,7 +201,8 @@ public class LoginActivity extends Activity implements ServiceConnection {
       {
 
          public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-           return login_button.performClick();
+           // the key's down and up both come here: only the first one, while the form is enabled, connects
+           return login_button.isEnabled() && login_button.performClick();
          }
       });
    }

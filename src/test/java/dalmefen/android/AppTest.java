@@ -9,12 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowProgressDialog;
 
 /** Jobs 1 to 3: log in, the main screen, log out and cancel, against the project's XMPP server */
@@ -24,6 +27,12 @@ public class AppTest
 	private static String text(android.app.Activity activity, int id)
 	{
 		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	/** The XMPP connections open in this process: Smack reads each one on a thread of its own */
+	private static long connections()
+	{
+		return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread.getName().startsWith("Smack Packet Reader")).count();
 	}
 
 	@Test
@@ -44,6 +53,25 @@ public class AppTest
 		assertTrue(shadowOf(main).getOptionsMenu().performIdentifierAction(R.id.menu_logout, 0));
 		assertTrue(phone.runUntil(() -> phone.activity(DalmeFenActivity.class) == null));
 		assertNull(phone.service.get().connection);
+
+		// Opened again, the app asks for the account
+		Intent launcher = phone.app.getPackageManager().getLaunchIntentForPackage(phone.app.getPackageName());
+		phone.start(launcher);
+		assertTrue(phone.runUntil(() -> phone.activity(LoginActivity.class) != null));
+	}
+
+	@Test
+	public void twoMainScreensShowEachNodeOnceEvenWhenTheServiceConnectsAgain() throws Exception
+	{
+		Phone phone = WidgetsTest.phone("a-two");
+		ActivityController<DalmeFenActivity> second = Robolectric.buildActivity(DalmeFenActivity.class).setup();
+		ListView rows = (ListView) second.get().findViewById(R.id.widgetsList);
+		WidgetsTest.node(phone, "n", "led");
+		assertTrue(phone.runUntil(() -> rows.getAdapter().getCount() == 1));
+		second.get().onServiceConnected(null, phone.service.get().onBind(null));
+		phone.run(300);
+		assertEquals(1, rows.getAdapter().getCount());
+		assertEquals("n | LedWidget level 0\n", phone.rows());
 	}
 
 	@Test
@@ -65,9 +93,11 @@ public class AppTest
 	public void aWrongPasswordShowsTheErrorAndEnablesTheForm()
 	{
 		Phone phone = new Phone();
+		long open = connections();
 		phone.login("dalmefen@localhost/wrong", "not the password");
 		LoginActivity login = phone.activity(LoginActivity.class);
 		assertTrue(phone.runUntil(() -> login.findViewById(R.id.login_validate).isEnabled()));
+		assertTrue(phone.runUntil(() -> connections() == open));
 		assertNotEquals(login.getString(R.string.login_connecting), text(login, R.id.login_status_text));
 		assertNotEquals(login.getString(R.string.login_authenticating), text(login, R.id.login_status_text));
 		assertNull(phone.service.get().connection);

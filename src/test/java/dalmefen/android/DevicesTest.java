@@ -83,7 +83,7 @@ public class DevicesTest
 		assertEquals(300, shadowOf((Vibrator) phone.app.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
 		NotificationManager notifications = (NotificationManager) phone.app.getSystemService(Context.NOTIFICATION_SERVICE);
 		String tag = NotificationAndroidFeature.class.getName();
-		assertEquals("hello", shadowOf(notifications).getNotification(tag, 0).extras.getCharSequence(Notification.EXTRA_INFO_TEXT));
+		assertEquals("hello", shadowOf(notifications).getNotification(tag, 0).extras.getCharSequence(Notification.EXTRA_TEXT));
 		assertEquals("5551234", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
 		assertEquals("hi there", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
 		assertEquals("Message sent to 5551234 ", ShadowToast.getTextOfLatestToast());

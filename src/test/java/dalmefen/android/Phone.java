@@ -63,8 +63,9 @@ public class Phone
 		return service.get().connection.getUser();
 	}
 
+	/** Starts that intent's activity of the app, as the phone does; other intents are only recorded */
 	@SuppressWarnings("unchecked")
-	private void start(Intent intent)
+	void start(Intent intent)
 	{
 		try
 		{

@@ -6,9 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.Message;
+import android.os.Messenger;
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.os.RemoteException;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import dalmefen.DalmeFenLogic;
@@ -18,9 +25,12 @@ import dalmefen.android.joystick.JoystickClickedListener;
 import dalmefen.android.joystick.JoystickMovedListener;
 import dalmefen.android.joystick.JoystickView;
 import dalmefen.android.widgets.ButtonAndroidFeature.PushButton;
+import dalmefen.android.widgets.JoystickAndroidFeature;
 import dalmefen.android.widgets.LEDAndroidFeature.LedWidget;
 import dalmefen.android.widgets.MessageAndroidFeature.MessageWidget;
+import dalmefen.android.widgets.SlideAndroidFeature;
 import dalmefen.android.widgets.SlideAndroidFeature.SlideWidget;
+import dalmefen.android.widgets.SwitchAndroidFeature;
 import dalmefen.android.widgets.SwitchAndroidFeature.SwitchWidget;
 import dalmefen.android.widgets.ToggleAndroidFeature.ToggleButtonWidget;
 import dalmefen.xmpp.XmppRest;
@@ -121,6 +131,17 @@ public class WidgetsTest
 		return views(phone, cls).get(0);
 	}
 
+	/** The object as another process receives it: written to a parcel and read back */
+	static <T> T parcelled(Parcelable object, Parcelable.Creator<T> creator)
+	{
+		Parcel parcel = Parcel.obtain();
+		object.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		T copy = creator.createFromParcel(parcel);
+		parcel.recycle();
+		return copy;
+	}
+
 	static View row(Phone phone, String name)
 	{
 		for (TextView text : views(phone, TextView.class))
@@ -147,6 +168,7 @@ public class WidgetsTest
 		Phone phone = phone("w-delete");
 		Controller controller = node(phone, "gone", "button led");
 		node(phone, "kept", "led");
+		PushButton button = view(phone, PushButton.class);
 		row(phone, "gone").findViewById(R.id.delete_button).performClick();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Delete the node \"gone\"?", shadowOf(dialog).getMessage().toString());
@@ -158,6 +180,10 @@ public class WidgetsTest
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertTrue(phone.runUntil(() -> phone.rows().equals("kept | LedWidget level 0\n")));
 		assertEquals(IQ.Type.ERROR, controller.query(phone.jid(), "GET", "gone", "").getType());
+		// A click that the service gets after the node went is dropped
+		button.performClick();
+		phone.run(200);
+		assertEquals("kept | LedWidget level 0\n", phone.rows());
 	}
 
 	@Test
@@ -220,6 +246,48 @@ public class WidgetsTest
 		assertTrue(phone.runUntil(() -> message.getText().toString().equals("clicked")));
 		assertTrue(phone.runUntil(() -> message.getText().toString().equals("timer")));
 		assertEquals(0, view(phone, LedWidget.class).getDrawable().getLevel());
+	}
+
+	@Test
+	public void aScreenOfAnotherProcessShowsTheParcelledNodeAndItsWidgetsDriveTheLogic() throws Exception
+	{
+		Phone phone = phone("w-remote");
+		node(phone, "r", "switch slide joystick vibrator message", rule("a", "slide", "a", "message(slid)"),
+				rule("a", "click", "a", "message(clicked)"), rule("a", "right_up", "a", "message(right up)"));
+		TextView message = view(phone, MessageWidget.class);
+		view(phone, SwitchWidget.class).performClick();
+		assertTrue(phone.runUntil(() -> view(phone, SwitchWidget.class).getDrawable().getLevel() == 1));
+
+		// The node as that process gets it, and its screen there, whose updates reach the service as parcels
+		DalmeFenNodeInformation copy = parcelled(phone.service.get().nodes.getParcelable("r"), DalmeFenNodeInformation.CREATOR);
+		Messenger service = new Messenger(phone.service.get().onBind(null));
+		DalmeFenConnection screen = (node, feature) -> {
+			try
+			{
+				service.send(Message.obtain(null, DalmeFenService.MESSAGE_CODE_UPDATE_WIDGET,
+						parcelled(new DalmeFenWidgetInformation(node.getName(), feature), DalmeFenWidgetInformation.CREATOR)));
+			}
+			catch (RemoteException e)
+			{
+				throw new AssertionError(e);
+			}
+		};
+		DalmeFenActivity main = phone.activity(DalmeFenActivity.class);
+		ImageView switchWidget = (ImageView) copy.getFeature(SwitchAndroidFeature.class.getName()).getWidget(main, screen);
+		main.addContentView(switchWidget, new ViewGroup.LayoutParams(80, 80));
+		assertEquals(1, switchWidget.getDrawable().getLevel());
+
+		((SeekBar) copy.getFeature(SlideAndroidFeature.class.getName()).getWidget(main, screen)).setProgress(42);
+		assertTrue(phone.runUntil(() -> message.getText().toString().equals("slid")));
+		assertEquals(42, view(phone, SlideWidget.class).getProgress());
+		JoystickView joystick = (JoystickView) copy.getFeature(JoystickAndroidFeature.class.getName()).getWidget(main, screen);
+		joystick.layout(0, 0, 160, 160);
+		touch(phone, joystick, 0, 0, 3, -4, 3, -4);
+		assertTrue(phone.runUntil(() -> message.getText().toString().equals("clicked")));
+		touch(phone, joystick, 0, 0, 30, -30, 200, -200, 200, -200);
+		assertTrue(phone.runUntil(() -> message.getText().toString().equals("right up")));
+		for (String feature : copy.getFeatures())
+			copy.getFeature(feature).stop();
 	}
 
 	@Test

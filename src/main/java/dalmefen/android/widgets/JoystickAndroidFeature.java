@@ -116,9 +116,11 @@ public class JoystickAndroidFeature implements AndroidFeature {
 					break;
 				}
 				
-				// A send happens only on a direction change, not on every movement event.
+				// A send happens only on a direction change, not on every movement event. A move
+				// is no click, even after one was sent.
 				if (direction != newDirection) {
 					direction = newDirection;
+					clickEvent = false;
 					connection.sendFeature(parent, JoystickAndroidFeature.this);
 				}
 			}

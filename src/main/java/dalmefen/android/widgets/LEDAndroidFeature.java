@@ -154,7 +154,8 @@ public class LEDAndroidFeature implements AndroidFeature, DalmeFenLEDFeature.Dal
 	@Override
 	public void stop() {
 		// This detaches from the feature so that later changes no longer reach notifyChange.
-		this.feature.setRenderer(null);
+		if (this.feature != null)
+			this.feature.setRenderer(null);
 	}
 
 }

@@ -48,7 +48,7 @@ public class MessageAndroidFeature implements AndroidFeature, DalmeFenMessageFea
 	
 	@Override
 	public int describeContents() {
-		return 1;
+		return 0;
 	}
 	
 	public static final Parcelable.Creator<MessageAndroidFeature> CREATOR = new Parcelable.Creator<MessageAndroidFeature>() {
@@ -130,7 +130,8 @@ public class MessageAndroidFeature implements AndroidFeature, DalmeFenMessageFea
 
 	@Override
 	public void stop() {
-		feature.setRenderer(null);
+		if (feature != null)
+			feature.setRenderer(null);
 	}
 	
 	

@@ -74,7 +74,8 @@ public class NotificationAndroidFeature implements AndroidFeature, NotificationF
 	@Override
 	public void stop()
 	{
-		this.feature.setRenderer(null);
+		if (this.feature != null)
+			this.feature.setRenderer(null);
 	}
 
 	@SuppressWarnings("deprecation")
@@ -130,7 +131,7 @@ public class NotificationAndroidFeature implements AndroidFeature, NotificationF
 		builder.setTicker(msg);
 		builder.setWhen(System.currentTimeMillis());
 		builder.setContentTitle(c.getText(R.string.app_name));
-		builder.setContentInfo(msg);
+		builder.setContentText(msg);
 		builder.setAutoCancel(true);
 		builder.setDefaults(0xFFFFFFFF);
 		@SuppressWarnings("deprecation")

@@ -74,7 +74,8 @@ public class PhoneAndroidFeature implements AndroidFeature{
     @Override
     public void stop()
     {
-    	this.feature.setRenderer(null);
+    	if (this.feature != null)
+    		this.feature.setRenderer(null);
     }
 
     public static final Parcelable.Creator<PhoneAndroidFeature> CREATOR = new Parcelable.Creator<PhoneAndroidFeature>()

@@ -73,7 +73,8 @@ public class PhotoAndroidFeature implements AndroidFeature{
 	@Override
     public void stop()
     {
-		this.feature.setRenderer(null);
+		if (this.feature != null)
+			this.feature.setRenderer(null);
     }
 
 	public static final Parcelable.Creator<PhotoAndroidFeature> CREATOR = new Parcelable.Creator<PhotoAndroidFeature>()
@@ -105,7 +106,7 @@ public class PhotoAndroidFeature implements AndroidFeature{
 		{
 		    long newTime = SystemClock.elapsedRealtime();
 		    // ignore requests arriving less than a second after the last shot
-		    synchronized(lastShot)
+		    synchronized(PhotoAndroidFeature.class)
 		    {
 		        if (newTime - lastShot < 1000)
 		        {

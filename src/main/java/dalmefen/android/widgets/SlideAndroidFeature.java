@@ -111,6 +111,7 @@ public class SlideAndroidFeature implements AndroidFeature, SlideFeature.SlideRe
 	{
 		if (!(af instanceof SlideAndroidFeature))
 			throw new IllegalArgumentException();
+		state = ((SlideAndroidFeature) af).state;
 		if (feature != null)
 			feature.onPositionChanged(state);
 		for (SlideWidget w : widgets)
@@ -161,6 +162,7 @@ public class SlideAndroidFeature implements AndroidFeature, SlideFeature.SlideRe
 	@Override
 	public void stop()
 	{
-		this.feature.setRenderer(null);
+		if (this.feature != null)
+			this.feature.setRenderer(null);
 	}
 }

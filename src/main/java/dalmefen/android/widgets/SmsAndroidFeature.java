@@ -88,7 +88,8 @@ public class SmsAndroidFeature implements AndroidFeature
 	@Override
 	public void stop()
 	{
-		this.feature.setRenderer(null);
+		if (this.feature != null)
+			this.feature.setRenderer(null);
 	}
 
 	public static final Parcelable.Creator<SmsAndroidFeature> CREATOR = new Parcelable.Creator<SmsAndroidFeature>()

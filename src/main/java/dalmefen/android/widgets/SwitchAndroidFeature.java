@@ -67,6 +67,7 @@ public class SwitchAndroidFeature implements AndroidFeature{
 
 	@Override
 	public void writeToParcel(Parcel dest, int arg1) {
+		dest.writeByte((byte) (state ? 1 : 0));
 	}
 	
 	public static final Parcelable.Creator<SwitchAndroidFeature>	CREATOR	= new Parcelable.Creator<SwitchAndroidFeature>()

@@ -166,12 +166,14 @@ public class ToggleAndroidFeature implements AndroidFeature, ToggleFeature.Toggl
                 @Override
                 public void onCheckedChanged( final CompoundButton buttonView, final boolean isChecked )
                 {
-                    // setChecked from applyState also fires this listener when the checked value
-                    // changes, so applying an imported state sends it through the connection
-                    // again.
-                    ToggleAndroidFeature.this.state = isChecked;
-                    // Uses the connection given to getWidget, not the one held in the field.
-                    connection.sendFeature(ToggleAndroidFeature.this.parent, ToggleAndroidFeature.this);
+                    // setChecked from applyState also fires this listener, with the state just
+                    // imported: that is no change, and is not sent back.
+                    if( ToggleAndroidFeature.this.state != isChecked )
+                    {
+                        ToggleAndroidFeature.this.state = isChecked;
+                        // Uses the connection given to getWidget, not the one held in the field.
+                        connection.sendFeature(ToggleAndroidFeature.this.parent, ToggleAndroidFeature.this);
+                    }
                 }
             });
         return widget;
@@ -192,7 +194,10 @@ public class ToggleAndroidFeature implements AndroidFeature, ToggleFeature.Toggl
     @Override
     public void stop()
     {
-        this.feature.setRenderer(null);
+        if( this.feature != null )
+        {
+            this.feature.setRenderer(null);
+        }
     }
 
     /**

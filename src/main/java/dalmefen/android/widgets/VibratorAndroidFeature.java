@@ -159,7 +159,11 @@ public class VibratorAndroidFeature implements AndroidFeature
     @Override
     public void stop()
     {
-        // After this the feature no longer reaches the device vibrator through this object.
-        this.feature.setRenderer(null);
+        // After this the feature no longer reaches the device vibrator through this object. A copy
+        // rebuilt from a parcel has no feature.
+        if( this.feature != null )
+        {
+            this.feature.setRenderer(null);
+        }
     }
 }
