@@ -46,7 +46,11 @@ public class DalmeFenGaugeFeature implements DalmeFenFeature {
 			if (msg.getParameters().length == 0) {
 				newValue = 50;
 			} else {
-				newValue = Integer.valueOf(msg.getParameters()[0]);
+				try {
+					newValue = Integer.valueOf(msg.getParameters()[0]);
+				} catch (NumberFormatException e) {
+					return;
+				}
 			}
 
 			if(value != newValue)

@@ -31,7 +31,7 @@ public class DalmeFenMessageFeature implements DalmeFenFeature {
 				&& msg.getMessage().equalsIgnoreCase("message")) {
 			if(msg.getParameters().length > 0){
 				String newMessage = msg.getParameters()[0];
-				if(message != newMessage) {
+				if(!message.equals(newMessage)) {
 					message = newMessage;
 					if (renderer != null)
 						renderer.notifyChange(newMessage);

@@ -44,7 +44,8 @@ public class DalmeFenTimerFeature implements DalmeFenFeature {
 					try {
 						Thread.sleep(seconds * 1000);
 					} catch (InterruptedException e) {
-						e.printStackTrace();
+						// Cancelled by a reset
+						return;
 					}
 					timer = null;
 					SALTMessage msg = new SALTMessage(MessageWay.MESSAGE_WAY_INPUT,
@@ -72,6 +73,9 @@ public class DalmeFenTimerFeature implements DalmeFenFeature {
 
 	@Override
 	public void reseted() {
-		
+		if (timer != null) {
+			timer.interrupt();
+			timer = null;
+		}
 	}
 }

@@ -61,11 +61,11 @@ public class CompactParsing
     {
         for (int i = 0; i < strings.size(); i++)
         {
-            String str = strings.get(i);
-            output.writeByte(str.length() & 0xFF);
-            // US-ASCII encodes every char as one byte, so the byte count always equals the length
-            // written just before.
-            output.write(str.getBytes("US-ASCII"));
+            // US-ASCII gives one byte a character, and a surrogate pair is one character: the
+            // length written is the byte count.
+            byte[] bytes = strings.get(i).getBytes("US-ASCII");
+            output.writeByte(bytes.length & 0xFF);
+            output.write(bytes);
         }
     }
 
@@ -406,12 +406,14 @@ public class CompactParsing
                 if (treatMessage)
                 {
                     output.writeByte(msg.getParameters().length);
-                    output.writeByte(msg.getMessage().length());
-                    output.write(msg.getMessage().getBytes("US-ASCII"));
+                    byte[] name = msg.getMessage().getBytes("US-ASCII");
+                    output.writeByte(name.length);
+                    output.write(name);
                     for (String param : msg.getParameters())
                     {
-                        output.writeByte(param.length());
-                        output.write(param.getBytes("US-ASCII"));
+                        byte[] bytes = param.getBytes("US-ASCII");
+                        output.writeByte(bytes.length);
+                        output.write(bytes);
                     }
                 }
             }

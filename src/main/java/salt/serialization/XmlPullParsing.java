@@ -157,7 +157,7 @@ public class XmlPullParsing {
         while (true) {
             event = parser.next();
             if (event == XmlPullParser.END_TAG && parser.getName().equals(CONFIGURATION)) {
-                networkParser.finalizeConfiguration(configuration.networkConfiguration);
+                configuration.networkConfiguration = networkParser.finalizeConfiguration(configuration.networkConfiguration);
                 return configuration;
             }
 

@@ -94,6 +94,8 @@ public class XmlFormsTest {
 		assertThrows(XmlPullParserException.class, () -> XmlPullParsing.parseNodeConfiguration(pull("<dalmefen/>"), observers));
 
 		XmlPubSubNode.XMPPAddressHandler address = new XmlPubSubNode.XMPPAddressHandler();
+		// A configuration, as a description, keeps what its handler finalizes: no address here
+		assertNull(XmlPullParsing.parseNodeConfiguration(pull("<configuration initial=\"a\"/>"), address).networkConfiguration);
 		XmlNodeDescription<XmlPubSubNode> node = new XmlNodeDescription<XmlPubSubNode>();
 		node.name = "lamp <1>";
 		node.network = observed;
