@@ -83,7 +83,8 @@ public class DalmeFenActivity extends Activity implements ServiceConnection,
 		listWidgets = (ListView) findViewById(R.id.widgetsList);
 		listWidgets.setAdapter(adapter);
 
-		// This dialog stays up until the service answers with what 1 and initWidgets dismisses it.
+		// This dialog stays up until the service answers with its current widgets and initWidgets
+		// dismisses it.
 		progress = ProgressDialog.show(this, getText(R.string.loading),
 				getText(R.string.connecting), true);
 	}
@@ -103,7 +104,7 @@ public class DalmeFenActivity extends Activity implements ServiceConnection,
 		super.onStart();
 		// On the first start the service is still unbound and this request is dropped.
 		// onServiceConnected repeats it.
-		Message msg = Message.obtain(null, 2);
+		Message msg = Message.obtain(null, DalmeFenService.MESSAGE_CODE_ENSURE_LOGIN);
 		sendMessageToService(msg);
 	}
 
@@ -118,7 +119,7 @@ public class DalmeFenActivity extends Activity implements ServiceConnection,
 		if (service != null) {
 			// Sent before unbindService so it still reaches the service. It carries the same
 			// replyTo that was registered on connect.
-			Message msg = Message.obtain(null, 1);
+			Message msg = Message.obtain(null, DalmeFenService.MESSAGE_CODE_UNLISTEN);
 			msg.replyTo = listener;
 			sendMessageToService(msg);
 		}
@@ -139,7 +140,7 @@ public class DalmeFenActivity extends Activity implements ServiceConnection,
 					public boolean onMenuItemClick(MenuItem item) {
 						if (service != null) {
 							Message msg = Message
-									.obtain(null, 3);
+									.obtain(null, DalmeFenService.MESSAGE_CODE_LOGOUT);
 							sendMessageToService(msg);
 						}
 						return true;
@@ -155,13 +156,13 @@ public class DalmeFenActivity extends Activity implements ServiceConnection,
 	 */
 	@Override
 	public void onServiceConnected(ComponentName name, IBinder service) {
-		// The listener is registered first (what 0 with replyTo) so the service has somewhere to
-		// send the what 2 response.
+		// The listener is registered first (LISTEN with replyTo) so the service has somewhere to
+		// send its replies.
 		this.service = new Messenger(service);
-		Message msg = Message.obtain(null, 0);
+		Message msg = Message.obtain(null, DalmeFenService.MESSAGE_CODE_LISTEN);
 		msg.replyTo = listener;
 		sendMessageToService(msg);
-		msg = Message.obtain(null, 2);
+		msg = Message.obtain(null, DalmeFenService.MESSAGE_CODE_ENSURE_LOGIN);
 		sendMessageToService(msg);
 	}
 
@@ -189,30 +190,30 @@ public class DalmeFenActivity extends Activity implements ServiceConnection,
 			// Replies that arrive after the activity was collected are dropped.
 			DalmeFenActivity dalmefenActivity = dalmefenActivityRef.get();
 			if (dalmefenActivity != null) {
-				// Service replies: 0 closes, 1 carries a Bundle of all nodes, 2 one new node, 513
-				// a removed node name, 512 a widget update. Payloads of the wrong type are
-				// ignored.
+				// Service replies: DISCONNECT closes, CURRENT_WIDGETS carries a Bundle of all
+				// nodes, NEW_WIDGET one new node, REMOVE_WIDGET a removed node name,
+				// UPDATE_WIDGET a widget update. Payloads of the wrong type are ignored.
 				switch (msg.what) {
-				case 0:
+				case DalmeFenService.MESSAGE_CODE_DISCONNECT:
 					dalmefenActivity.finish();
 					break;
-				case 1:
+				case DalmeFenService.MESSAGE_CODE_CURRENT_WIDGETS:
 					if (msg.obj != null && msg.obj instanceof Bundle) {
 						dalmefenActivity.initWidgets((Bundle) msg.obj);
 					}
 					break;
-				case 2:
+				case DalmeFenService.MESSAGE_CODE_NEW_WIDGET:
 					if (msg.obj != null && msg.obj instanceof DalmeFenNodeInformation) {
 						dalmefenActivity.adapter
 								.addWidget((DalmeFenNodeInformation) msg.obj);
 					}
 					break;
-				case 513:
+				case DalmeFenService.MESSAGE_CODE_REMOVE_WIDGET:
 					if (msg.obj != null && msg.obj instanceof String) {
 						dalmefenActivity.adapter.removeWidget((String) msg.obj);
 					}
 					break;
-				case 512:
+				case DalmeFenService.MESSAGE_CODE_UPDATE_WIDGET:
 					if (msg.obj != null
 							&& msg.obj instanceof DalmeFenWidgetInformation) {
 						dalmefenActivity.adapter
@@ -305,9 +306,9 @@ public class DalmeFenActivity extends Activity implements ServiceConnection,
 												DialogInterface dialog,
 												int which) {
 											// The row is not removed here. It disappears only when
-											// the service replies with 513.
+											// the service replies with REMOVE_WIDGET.
 											Message msg = Message.obtain(null,
-													513,
+													DalmeFenService.MESSAGE_CODE_REMOVE_WIDGET,
 													info.getName());
 											sendMessageToService(msg);
 										}
@@ -449,7 +450,7 @@ public class DalmeFenActivity extends Activity implements ServiceConnection,
 		if (service != null) {
 			DalmeFenWidgetInformation information = new DalmeFenWidgetInformation(
 					nodeInfo.getName(), feature);
-			Message msg = Message.obtain(null, 512,
+			Message msg = Message.obtain(null, DalmeFenService.MESSAGE_CODE_UPDATE_WIDGET,
 					information);
 			sendMessageToService(msg);
 		}

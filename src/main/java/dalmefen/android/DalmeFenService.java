@@ -266,8 +266,7 @@ public class DalmeFenService extends Service implements DalmeFenConnection
 				// Requête d'une activité pour mettre fin au service
 				case MESSAGE_CODE_CANCEL:
 					service.stopSelf();
-					// CONNECTED and DISCONNECT share the value 0, so listeners receive 0 here.
-					service.sendMessageToListeners(Message.obtain(null, MESSAGE_CODE_CONNECTED));
+					service.sendMessageToListeners(Message.obtain(null, MESSAGE_CODE_DISCONNECT));
 					break;
 				// Requête d'une activité pour être certain qu'il y a un service lancé
 				case MESSAGE_CODE_ENSURE_LOGIN:
@@ -303,7 +302,7 @@ public class DalmeFenService extends Service implements DalmeFenConnection
 									service.stopNode(key);
 								service.nodes.clear();
 								service.stopSelf();
-								service.sendMessageToListeners(Message.obtain(null, MESSAGE_CODE_CONNECTED));
+								service.sendMessageToListeners(Message.obtain(null, MESSAGE_CODE_DISCONNECT));
 							}});
 						service.loginoutThread.start();
 					}

@@ -105,7 +105,7 @@ public class LoginActivity extends Activity implements ServiceConnection {
              editor.commit();
              stateLabel.setText(R.string.login_connecting);
              // demande de connexion au service
-             Message msg = Message.obtain(null, 256);
+             Message msg = Message.obtain(null, DalmeFenService.MESSAGE_CODE_LOGIN);
              msg.replyTo = receiver;
              try {
                messenger.send(msg);
@@ -214,7 +214,7 @@ public class LoginActivity extends Activity implements ServiceConnection {
      if (this.messenger != null && boundTentative)
      {
        // signaler au service l'abandon de la connexion
-       Message msg = Message.obtain(null, 257);
+       Message msg = Message.obtain(null, DalmeFenService.MESSAGE_CODE_CANCEL);
        try {
          messenger.send(msg);
        }
@@ -234,7 +234,7 @@ public class LoginActivity extends Activity implements ServiceConnection {
    {
      if (this.messenger != null)
      {
-       Message msg = Message.obtain(null, 257);
+       Message msg = Message.obtain(null, DalmeFenService.MESSAGE_CODE_CANCEL);
        try {
          messenger.send(msg);
        }
@@ -305,9 +305,9 @@ public class LoginActivity extends Activity implements ServiceConnection {
       public void handleMessage(Message msg) {
         switch (msg.what)
         {
-          case 0: activity.stateLabel.setText(R.string.login_authenticating); break; // authentification en cours
-          case 1: activity.messenger = null; activity.finish(); break; // connecté : fermer la fenêtre
-          case 2: activity.stateLabel.setText(msg.obj.toString()); activity.enableAll(true); break; // échec : réactiver la fenêtre
+          case DalmeFenService.MESSAGE_CODE_CONNECTED: activity.stateLabel.setText(R.string.login_authenticating); break; // authentification en cours
+          case DalmeFenService.MESSAGE_CODE_AUTHENTICATED: activity.messenger = null; activity.finish(); break; // connecté : fermer la fenêtre
+          case DalmeFenService.MESSAGE_CODE_ERROR: activity.stateLabel.setText(msg.obj.toString()); activity.enableAll(true); break; // échec : réactiver la fenêtre
           default: super.handleMessage(msg);
       }
      }
