@@ -89,11 +89,11 @@ public class DalmeFenActivity extends Activity implements ServiceConnection,
 				getText(R.string.connecting), true);
 	}
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private void displayActionBar() {
-		// getActionBar exists only from API 11. Passing 0 with this mask clears both home-as-up
-		// and the title.
-		if (Build.VERSION.SDK_INT >= 11) {
+		// getActionBar exists only from Honeycomb. Passing 0 with this mask clears both
+		// home-as-up and the title.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			getActionBar().setDisplayOptions(0,
 					ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_TITLE);
 		}
@@ -374,8 +374,8 @@ public class DalmeFenActivity extends Activity implements ServiceConnection,
 					if (oldParent != null && oldParent instanceof ViewManager) {
 						((ViewManager) oldParent).removeView(widget);
 					}
-					// Widgets with flag 1 get a full-width row of their own
-					if ((feature.getWidgetFlags() & 1) != 0) {
+					// One-line widgets get a full-width row of their own
+					if ((feature.getWidgetFlags() & AndroidFeature.ONE_LINE_WIDGET) != 0) {
 						LinearLayout widgetContainer = new LinearLayout(
 								DalmeFenActivity.this);
 						widgetContainer.setLayoutParams(new LinearLayout.LayoutParams(

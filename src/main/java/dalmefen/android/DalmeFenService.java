@@ -360,8 +360,8 @@ public class DalmeFenService extends Service implements DalmeFenConnection
 		@Override
 		public void run()
 		{
-			// Mode 0 is MODE_PRIVATE. Missing keys read as empty strings.
-			SharedPreferences prefs = getSharedPreferences("credentials", 0);
+			// Missing keys read as empty strings.
+			SharedPreferences prefs = getSharedPreferences("credentials", MODE_PRIVATE);
 			Message msg;
 
 			// Pas de trace des échanges XMPP, qui contiennent l'authentification
@@ -607,8 +607,8 @@ public class DalmeFenService extends Service implements DalmeFenConnection
 	@SuppressWarnings("deprecation")
 	private void showNotification(int msgResource, int icon, int icon_level, Class<?> activityClass)
 	{
-		// API 11 is Honeycomb, the first level with Notification.Builder.
-		if (Build.VERSION.SDK_INT >= 11)
+		// Honeycomb is the first level with Notification.Builder.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			showNotificationNew(msgResource, icon, icon_level, activityClass);
 		else
 			showNotificationOld(msgResource, icon, icon_level, activityClass);

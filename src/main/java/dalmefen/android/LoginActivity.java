@@ -57,7 +57,7 @@ public class LoginActivity extends Activity implements ServiceConnection {
      setContentView(R.layout.login_form);
      enableAll(false);
      this.stateLabel = (TextView) this.findViewById(R.id.login_status_text);
-     final SharedPreferences prefs = getSharedPreferences("credentials", 0);
+     final SharedPreferences prefs = getSharedPreferences("credentials", MODE_PRIVATE);
 
      login_username = (EditText) findViewById(R.id.login_username);
      login_password = (EditText) findViewById(R.id.login_password);

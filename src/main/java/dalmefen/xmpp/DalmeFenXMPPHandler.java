@@ -48,7 +48,7 @@ public class DalmeFenXMPPHandler implements DalmeFenFeature, RequestHandler, Sub
 	@Override
 	public void setPubSub(XMPPConnection connection, URI host)
 	{
-		if(host.getScheme().equals("xmpp-pubsub"))
+		if(host.getScheme().equals(RequestDispatcher.XMPPPUBSUB_SCHEME))
 		{
 			pubsubManager = SubscriptionManager.getInstanceFor(connection);
 			pubsubManager.createNode(host);
@@ -161,7 +161,7 @@ public class DalmeFenXMPPHandler implements DalmeFenFeature, RequestHandler, Sub
 					{
 						try
 						{
-							observe(new URI("xmpp-pubsub", out.server, "/"+out.node, null));
+							observe(new URI(RequestDispatcher.XMPPPUBSUB_SCHEME, out.server, "/"+out.node, null));
 						}
 						catch(URISyntaxException e) {}
 					}

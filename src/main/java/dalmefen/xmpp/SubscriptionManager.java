@@ -366,7 +366,7 @@ public class SubscriptionManager implements PacketListener {
 			// Built in the same form subscribe uses, so the lookup matches only when the sender
 			// JID equals the host given at subscribe time.
 			uri = new URI(
-					"xmpp-pubsub",
+					RequestDispatcher.XMPPPUBSUB_SCHEME,
 					packet.getFrom(),
 					"/" + itemsElem.getNode(),
 					null

@@ -18,7 +18,7 @@ import dalmefen.android.DalmeFenNodeInformation;
  */
 public interface AndroidFeature extends Parcelable {
 	/**
-	 * This is a flag value for getWidgetFlags(). All implementations shown here return 0.
+	 * This is a flag value for getWidgetFlags(): the widget gets a full-width row of its own.
 	 */
 	public static final int ONE_LINE_WIDGET = 1;
 

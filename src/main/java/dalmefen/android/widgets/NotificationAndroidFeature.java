@@ -122,7 +122,7 @@ public class NotificationAndroidFeature implements AndroidFeature, NotificationF
 		}
 	}
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private Notification createNotificationNew(Context c, String msg)
 	{
 		@SuppressWarnings("deprecation")
@@ -133,7 +133,7 @@ public class NotificationAndroidFeature implements AndroidFeature, NotificationF
 		builder.setContentTitle(c.getText(R.string.app_name));
 		builder.setContentText(msg);
 		builder.setAutoCancel(true);
-		builder.setDefaults(0xFFFFFFFF);
+		builder.setDefaults(Notification.DEFAULT_ALL);
 		@SuppressWarnings("deprecation")
 		Notification notification = builder.getNotification();
 		return notification;

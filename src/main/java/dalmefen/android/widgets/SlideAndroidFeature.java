@@ -75,7 +75,7 @@ public class SlideAndroidFeature implements AndroidFeature, SlideFeature.SlideRe
 	@Override
 	public int getWidgetFlags()
 	{
-		return 1;
+		return ONE_LINE_WIDGET;
 	}
 
 	@Override
