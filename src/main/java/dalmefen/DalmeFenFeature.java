@@ -27,13 +27,12 @@ public interface DalmeFenFeature {
 	public abstract void outputMessage(SALTMessage msg);
 
 	/**
-	 * This method is called when a feature receives an state change notification
-	 * from another feature.
+	 * This method is called when the logic enters a new state.
 	 * 
-	 * @param featureName
-	 *            the name of the changed feature
+	 * @param newState
+	 *            the state entered
 	 */
-	public abstract void stateChanged(SALTState featureName);
+	public abstract void stateChanged(SALTState newState);
 
 	/**
 	 * Parses a feature's parameter and returns its value.

@@ -28,11 +28,11 @@ public class SALTRuleOutput {
         boolean result=false;
         
         if (o != null && o.getClass() == this.getClass()) {
-            SALTRuleOutput iface=(SALTRuleOutput)o;
+            SALTRuleOutput ro=(SALTRuleOutput)o;
 
             // Outputs compare element by element, so order matters.
-            result=finalState.equals(iface.finalState) &&
-                Arrays.equals(outputs, iface.outputs);
+            result=finalState.equals(ro.finalState) &&
+                Arrays.equals(outputs, ro.outputs);
         }
 
         return result;

@@ -65,10 +65,10 @@ public class RequestDispatcher implements PacketListener {
 				// The filter admits only a DiscoverInfo result with no node, which is the reply
 				// about this entity itself. The cast therefore holds, and each such reply gains
 				// the "automation" identity.
-				DiscoverInfo cast = (DiscoverInfo)packet;
+				DiscoverInfo info = (DiscoverInfo)packet;
 				DiscoverInfo.Identity ident = new DiscoverInfo.Identity("automation", "DalmeFen");
 				ident.setType("dalmefen");
-				cast.addIdentity(ident);
+				info.addIdentity(ident);
 			}
 		}, new PacketFilter() {
 			@Override
@@ -107,9 +107,9 @@ public class RequestDispatcher implements PacketListener {
 				// Runs on outgoing items results for the "xmpp-rest" node, whose provider above
 				// returns nothing. Each mapped path is added here if its handler accepts the
 				// result's recipient.
-				DiscoverItems cast = (DiscoverItems)packet;
+				DiscoverItems items = (DiscoverItems)packet;
 				String jid = connection.getUser();
-				String to = cast.getTo();
+				String to = items.getTo();
 				synchronized(urlMap) {
 					for (Map.Entry<String, RequestHandler> entry : urlMap.entrySet()) {
 						// Only display the interface if the person
@@ -120,7 +120,7 @@ public class RequestDispatcher implements PacketListener {
 							DiscoverItems.Item item = new DiscoverItems.Item(jid);
 							item.setNode(entry.getKey());
 							item.setName(entry.getValue().getDescription());
-							cast.addItem(item);
+							items.addItem(item);
 						}
 					}
 				}
@@ -286,13 +286,13 @@ public class RequestDispatcher implements PacketListener {
 				if (rh == null) {
 					result.setError(new XMPPError(XMPPError.Condition.item_not_found));
 				} else {
-					XmppRest tmp = rh.treatRequest(request);
+					XmppRest response = rh.treatRequest(request);
 					// A handler returning null or a non-result type produces an error reply
 					// instead.
-					if (tmp == null || tmp.getRestType() != XmppRest.RestType.XMPPREST_RESULT) {
+					if (response == null || response.getRestType() != XmppRest.RestType.XMPPREST_RESULT) {
 						result.setError(new XMPPError(XMPPError.Condition.interna_server_error));
 					} else {
-						result = tmp;
+						result = response;
 					}
 				}
 			}

@@ -163,9 +163,9 @@ public class XmlPullParsing {
 
             if (event == XmlPullParser.START_TAG) {
                 if (parser.getName().equals(RULE)) {
-                    // parse consumes up to its own </rule>, so the next call to next() continues
+                    // parseRule consumes up to its own </rule>, so the next call to next() continues
                     // after the rule.
-                    configuration.rules.add(parse(parser));
+                    configuration.rules.add(parseRule(parser));
                 } else {
                     // The handler gets the parser on the child's start tag. The loop carries on
                     // from wherever the handler leaves it.
@@ -302,7 +302,7 @@ public class XmlPullParsing {
      * event right after </input> must be the <output> start tag. The input may hold at most one
      * <message>, while the output may hold any number.
      */
-    private static SALTRule parse(XmlPullParser parser)
+    private static SALTRule parseRule(XmlPullParser parser)
         throws XmlPullParserException, IOException {
 
         XmlRule rule = new XmlRule();

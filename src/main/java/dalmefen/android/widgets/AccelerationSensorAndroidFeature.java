@@ -79,7 +79,7 @@ public class AccelerationSensorAndroidFeature implements AndroidFeature {
 	}
 
 	@Override
-	public void writeToParcel(Parcel parcel, int arg1) {
+	public void writeToParcel(Parcel parcel, int flags) {
 		//Not used
 	}
 

@@ -82,7 +82,7 @@ public class ButtonAndroidFeature implements AndroidFeature {
 	 * Nothing is written because the arrival of the feature is itself the click event.
 	 */
 	@Override
-	public void writeToParcel(Parcel parcel, int arg1) {
+	public void writeToParcel(Parcel parcel, int flags) {
 		//NOOP
 	}
 	

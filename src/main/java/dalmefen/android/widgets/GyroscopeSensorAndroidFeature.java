@@ -37,10 +37,10 @@ public class GyroscopeSensorAndroidFeature implements AndroidFeature {
 		if (connection instanceof Context) {
 			this.sensorManager = (SensorManager)((Context)connection).getSystemService(Context.SENSOR_SERVICE);
 			// This is null on devices without a gyroscope, and then no listener is created.
-			Sensor gyrocopeSensor = sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
-			if (gyrocopeSensor != null) {
+			Sensor gyroscopeSensor = sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
+			if (gyroscopeSensor != null) {
 				gyroscopeListener = new GyroscopeSensorListener();
-				this.sensorManager.registerListener(gyroscopeListener, gyrocopeSensor, SensorManager.SENSOR_DELAY_NORMAL);
+				this.sensorManager.registerListener(gyroscopeListener, gyroscopeSensor, SensorManager.SENSOR_DELAY_NORMAL);
 			}
 		}
 	}
@@ -70,7 +70,7 @@ public class GyroscopeSensorAndroidFeature implements AndroidFeature {
 	}
 
 	@Override
-	public void writeToParcel(Parcel parcel, int arg1) {
+	public void writeToParcel(Parcel parcel, int flags) {
 		//Not used
 	}
 

@@ -156,7 +156,7 @@ public class JoystickAndroidFeature implements AndroidFeature {
 	/**
 	 * Serialize current direction
 	 */
-	public void writeToParcel(Parcel parcel, int arg1) {
+	public void writeToParcel(Parcel parcel, int flags) {
 		// The order must match the Parcel constructor, or the direction and the flag are read
 		// swapped.
 		parcel.writeInt(direction.getId());

@@ -89,7 +89,7 @@ public class LEDAndroidFeature implements AndroidFeature, DalmeFenLEDFeature.Dal
 	}
 
 	@Override
-	public void writeToParcel(Parcel parcel, int arg1) {
+	public void writeToParcel(Parcel parcel, int flags) {
 		// This is written as one byte, 1 or 0, which the Parcel constructor reads back.
 		byte val = (byte)(state ? 1 : 0);
 		parcel.writeByte(val);

@@ -69,7 +69,7 @@ public class LightSensorAndroidFeature implements AndroidFeature {
 	}
 
 	@Override
-	public void writeToParcel(Parcel parcel, int arg1) {
+	public void writeToParcel(Parcel parcel, int flags) {
 		//Not used
 	}
 

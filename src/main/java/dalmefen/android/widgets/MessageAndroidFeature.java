@@ -42,7 +42,7 @@ public class MessageAndroidFeature implements AndroidFeature, DalmeFenMessageFea
 	}	
 
 	@Override
-	public void writeToParcel(Parcel dest, int arg1) {
+	public void writeToParcel(Parcel dest, int flags) {
 		dest.writeString(message);
 	}	
 	

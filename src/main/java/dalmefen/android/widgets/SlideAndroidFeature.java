@@ -85,7 +85,7 @@ public class SlideAndroidFeature implements AndroidFeature, SlideFeature.SlideRe
 	}
 
 	@Override
-	public void writeToParcel(Parcel dest, int arg1)
+	public void writeToParcel(Parcel dest, int flags)
 	{
 		dest.writeInt(state);
 	}

@@ -66,7 +66,7 @@ public class SwitchAndroidFeature implements AndroidFeature{
 	}
 
 	@Override
-	public void writeToParcel(Parcel dest, int arg1) {
+	public void writeToParcel(Parcel dest, int flags) {
 		dest.writeByte((byte) (state ? 1 : 0));
 	}
 	

@@ -34,9 +34,9 @@ public class ToggleAndroidFeature implements AndroidFeature, ToggleFeature.Toggl
                 }
     
                 @Override
-                public ToggleAndroidFeature[] newArray(final int i)
+                public ToggleAndroidFeature[] newArray(final int size)
                 {
-                    return new ToggleAndroidFeature[i];
+                    return new ToggleAndroidFeature[size];
                 }
             };
 
@@ -92,7 +92,7 @@ public class ToggleAndroidFeature implements AndroidFeature, ToggleFeature.Toggl
      * @see android.os.Parcelable#writeToParcel(android.os.Parcel, int)
      */
     @Override
-    public void writeToParcel( final Parcel parcel, final int i )
+    public void writeToParcel( final Parcel parcel, final int flags )
     {
         // One byte, 1 for on and 0 for off; the parcel constructor reads it back.
         final byte val = (byte) (this.state ? 1: 0);

@@ -29,9 +29,9 @@ public class VibratorAndroidFeature implements AndroidFeature
                 }
 
                 @Override
-                public VibratorAndroidFeature[] newArray(final int i)
+                public VibratorAndroidFeature[] newArray(final int size)
                 {
-                    return new VibratorAndroidFeature[i];
+                    return new VibratorAndroidFeature[size];
                 }
             };
 
@@ -114,7 +114,7 @@ public class VibratorAndroidFeature implements AndroidFeature
      * @see android.os.Parcelable#writeToParcel(android.os.Parcel, int)
      */
     @Override
-    public void writeToParcel( final Parcel parcel, final int i )
+    public void writeToParcel( final Parcel parcel, final int flags )
     {
     }
 
