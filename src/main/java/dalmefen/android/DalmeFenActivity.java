@@ -276,10 +276,9 @@ public class DalmeFenActivity extends Activity implements ServiceConnection,
 
 		private View createView(int position, ViewGroup parent) {
 			final DalmeFenNodeInformation info = nodes.get(position);
-			View main = null;
 			if (info == null)
 				return null;
-			main = View.inflate(DalmeFenActivity.this, R.layout.item, null);
+			View main = View.inflate(DalmeFenActivity.this, R.layout.item, null);
 			TextView nameText = (TextView) main.findViewById(R.id.node_name);
 			LinearLayout view = (LinearLayout) main
 					.findViewById(R.id.node_widgets);
@@ -332,7 +331,7 @@ public class DalmeFenActivity extends Activity implements ServiceConnection,
 							.getStringArray(R.array.features_list);
 					ArrayList<String> items = new ArrayList<String>();
 					for (String featureName : info.getFeatures()) {
-						Integer id = DalmeFenService
+						int id = DalmeFenService
 								.getFeaturePrettyName(info.getFeature(
 										featureName).getClass());
 						// Index 0 of the name array is never shown, and ids past its end are
@@ -436,7 +435,7 @@ public class DalmeFenActivity extends Activity implements ServiceConnection,
 		adapter.nodes.clear();
 		for (String name : widgets.keySet()) {
 			// Every value in the Bundle is expected to be a DalmeFenNodeInformation.
-			adapter.addWidget((DalmeFenNodeInformation) widgets.getParcelable(name));
+			adapter.addWidget(widgets.getParcelable(name));
 		}
 		// Cleared so neither onDestroy nor a later snapshot dismisses the dialog a second time.
 		if (progress != null) {

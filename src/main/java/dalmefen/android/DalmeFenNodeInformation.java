@@ -34,7 +34,7 @@ public class DalmeFenNodeInformation implements Parcelable {
 		// The parent link is not parcelled, so it is restored on every feature after reading.
 		features = in.readBundle(AndroidFeature.class.getClassLoader());
 		for (String name : features.keySet()) {
-			AndroidFeature feature = ((AndroidFeature) features.getParcelable(name));
+			AndroidFeature feature = features.getParcelable(name);
 			feature.setParentNode(this);
 		}
 	}
@@ -75,7 +75,7 @@ public class DalmeFenNodeInformation implements Parcelable {
 	}
 
 	public AndroidFeature getFeature(String feature) {
-		return (AndroidFeature) features.getParcelable(feature);
+		return features.getParcelable(feature);
 	}
 	
 	public Set<String> getFeatures() {

@@ -678,7 +678,7 @@ public class DalmeFenService extends Service implements DalmeFenConnection
 		{
 			// getConstructor finds only a public (DalmeFenConnection, DalmeFenFeature) constructor;
 			// without one the result is null.
-			constr = androidFeatureClass.getConstructor(new Class<?>[]{DalmeFenConnection.class, DalmeFenFeature.class});
+			constr = androidFeatureClass.getConstructor(DalmeFenConnection.class, DalmeFenFeature.class);
 		}
 		catch (NoSuchMethodException e)
 		{
@@ -688,7 +688,7 @@ public class DalmeFenService extends Service implements DalmeFenConnection
 		T result = null;
 		try
 		{
-			result = constr.newInstance(new Object[]{this, feature});
+			result = constr.newInstance(this, feature);
 		}
 		catch (IllegalArgumentException e)
 		{

@@ -36,8 +36,7 @@ public class CompactParsing
      */
     private byte getString(String str)
     {
-        int id = -1;
-        id = strings.indexOf(str);
+        int id = strings.indexOf(str);
         if (id == -1)
         {
             id = strings.size();
@@ -95,8 +94,7 @@ public class CompactParsing
     private byte getState(SALTState state)
     {
         String stateName = state.get();
-        int id = -1;
-        id = states.indexOf(stateName);
+        int id = states.indexOf(stateName);
         if (id == -1)
         {
             id = states.size();
@@ -292,7 +290,6 @@ public class CompactParsing
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         DataOutputStream output = new DataOutputStream(buffer);
         CompactParsing parser = new CompactParsing();
-        byte[] bs = null;
 
         try
         {
@@ -302,12 +299,11 @@ public class CompactParsing
         }
         catch (IOException e)
         {
-            return bs;
+            return null;
         }
 
 
-        bs = buffer.toByteArray();
-        return bs;
+        return buffer.toByteArray();
     }
 
     /**
@@ -382,7 +378,6 @@ public class CompactParsing
     {
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         DataOutputStream output = new DataOutputStream(buffer);
-        byte[] bs = null;
 
         try
         {
@@ -420,12 +415,11 @@ public class CompactParsing
         }
         catch (IOException e)
         {
-            return bs;
+            return null;
         }
 
 
-        bs = buffer.toByteArray();
-        return bs;
+        return buffer.toByteArray();
     }
 
     /**
@@ -437,7 +431,6 @@ public class CompactParsing
         ByteArrayInputStream buffer = new ByteArrayInputStream(data);
         DataInputStream input = new DataInputStream(buffer);
         ArrayList<SALTMessage> ret = new ArrayList<SALTMessage>();
-        SALTMessage[] messages = null;
 
         try
         {
@@ -458,12 +451,11 @@ public class CompactParsing
         }
         catch (IOException e)
         {
-            return messages;
+            return null;
         }
 
 
-        messages = ret.toArray(new SALTMessage[0]);
-        return messages;
+        return ret.toArray(new SALTMessage[0]);
     }
 
     /**

@@ -35,10 +35,9 @@ public class JoystickAndroidFeature implements AndroidFeature {
 	 * the click flag.
 	 */
 	private JoystickAndroidFeature(Parcel parcel) {
-		int dirId = parcel.readInt();
-		direction = JoystickDirection.fromId(dirId);
+		direction = JoystickDirection.fromId(parcel.readInt());
 		
-		clickEvent = parcel.readInt() == 0 ? false : true;
+		clickEvent = parcel.readInt() != 0;
 	}
 	
 	public JoystickAndroidFeature(DalmeFenConnection connection, DalmeFenFeature feature) {

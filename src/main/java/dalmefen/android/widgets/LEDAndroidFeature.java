@@ -91,8 +91,7 @@ public class LEDAndroidFeature implements AndroidFeature, DalmeFenLEDFeature.Dal
 	@Override
 	public void writeToParcel(Parcel parcel, int flags) {
 		// This is written as one byte, 1 or 0, which the Parcel constructor reads back.
-		byte val = (byte)(state ? 1 : 0);
-		parcel.writeByte(val);
+		parcel.writeByte((byte)(state ? 1 : 0));
 	}
 
 	public static final Parcelable.Creator<LEDAndroidFeature> CREATOR = new Parcelable.Creator<LEDAndroidFeature>() {
@@ -109,8 +108,7 @@ public class LEDAndroidFeature implements AndroidFeature, DalmeFenLEDFeature.Dal
      * Here connection, feature and parent remain null. Only state is restored.
      */
     private LEDAndroidFeature(Parcel in) {
-    	byte val = in.readByte();
-    	state = (val != 0);
+    	state = (in.readByte() != 0);
     	System.out.println("State is " + state);
     }
 
@@ -141,8 +139,7 @@ public class LEDAndroidFeature implements AndroidFeature, DalmeFenLEDFeature.Dal
 
 	@Override
 	public View getWidget(Context context, DalmeFenConnection connection) {
-		LedWidget widget = new LedWidget(context);
-		return widget;
+		return new LedWidget(context);
 	}
 
 

@@ -68,9 +68,7 @@ public class MessageAndroidFeature implements AndroidFeature, DalmeFenMessageFea
 
 	@Override
 	public View getWidget(Context c, DalmeFenConnection con) {
-		MessageWidget widget = new MessageWidget(c);
-
-		return widget;
+		return new MessageWidget(c);
 	}
 
 

@@ -121,12 +121,8 @@ public class SmsAndroidFeature implements AndroidFeature
 		@Override
 		public void confirmSMSsent(String txt)
 		{
-			String pre = "Message sent to ";
-			{
-				pre += txt + " ";
-			}
+			final String text = "Message sent to " + txt + " ";
 			// the rule may fire on the timer's or Smack's thread, where no toast can be made
-			final String text = pre;
 			new Handler(context.getMainLooper()).post(() -> Toast.makeText(context, text, toast_length).show());
 		}
 

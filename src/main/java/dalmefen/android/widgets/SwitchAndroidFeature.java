@@ -37,8 +37,7 @@ public class SwitchAndroidFeature implements AndroidFeature{
 
 
 	private SwitchAndroidFeature(Parcel source) {
-		byte b = source.readByte();
-		state = (b != 0);
+		state = (source.readByte() != 0);
 	}
 	
 	private ArrayList<SwitchWidget> widgets = new ArrayList<SwitchAndroidFeature.SwitchWidget>(); 

@@ -55,8 +55,7 @@ public class ToggleAndroidFeature implements AndroidFeature, ToggleFeature.Toggl
     {
         this.widgets = new ArrayList<ToggleButtonWidget>();
         // Must mirror writeToParcel: exactly one byte, and any nonzero value means on.
-        final byte val = parcel.readByte();
-        this.state = val != 0;
+        this.state = parcel.readByte() != 0;
     }
 
     /**
@@ -95,8 +94,7 @@ public class ToggleAndroidFeature implements AndroidFeature, ToggleFeature.Toggl
     public void writeToParcel( final Parcel parcel, final int flags )
     {
         // One byte, 1 for on and 0 for off; the parcel constructor reads it back.
-        final byte val = (byte) (this.state ? 1: 0);
-        parcel.writeByte(val);
+        parcel.writeByte((byte) (this.state ? 1: 0));
     }
 
     /* (non-Javadoc)
