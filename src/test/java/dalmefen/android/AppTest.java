@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowProgressDialog;
 
-/** Jobs 1 to 3: log in, the main screen, log out and cancel, against the project's XMPP server */
+/** Log in, the main screen, log out and cancel, against the project's XMPP server */
 @RunWith(RobolectricTestRunner.class)
 public class AppTest
 {

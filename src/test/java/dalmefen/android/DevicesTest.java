@@ -57,7 +57,7 @@ import salt.SALTMessage.MessageWay;
 import salt.SALTRule;
 import salt.SALTState;
 
-/** Jobs 11 and 12: a node's device outputs and inputs, on the phone's own devices */
+/** A node's device outputs and inputs, on the phone's own devices */
 @RunWith(RobolectricTestRunner.class)
 public class DevicesTest
 {

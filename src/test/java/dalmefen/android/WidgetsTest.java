@@ -53,7 +53,7 @@ import salt.SALTMessage.MessageCategory;
 import salt.SALTMessage.MessageWay;
 import salt.serialization.XmlUtils;
 
-/** Jobs 5 (on screen), 6 and 9: a node's row on the main screen, its buttons and its widgets */
+/** A node's row on the main screen, its buttons and its widgets */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetsTest
 {

@@ -18,7 +18,7 @@ import salt.SALTState;
 import salt.serialization.CompactParsing.CompactNodeConfiguration;
 
 /**
- * Job 15: the compact encoding of a configuration and of external messages.
+ * The compact encoding of a configuration and of external messages.
  */
 public class CompactParsingTest {
 

@@ -9,7 +9,7 @@ import java.io.PrintStream;
 import org.junit.Test;
 
 /**
- * Job 14: the SerializationTest command, without arguments and with the README's example.
+ * The SerializationTest command, without arguments and with the README's example.
  */
 public class SerializationMainTest {
 

@@ -29,7 +29,7 @@ import salt.serialization.XmlSAXParsing.InvalidDataException;
 import salt.serialization.XmlSAXParsing.XmlFSTDescription;
 
 /**
- * Job 16: each XML form reads back what it writes, and rejects what its rules reject.
+ * Each XML form reads back what it writes, and rejects what its rules reject.
  */
 public class XmlFormsTest {
 

@@ -42,12 +42,12 @@ import salt.serialization.XmlPullParsing;
 import salt.serialization.XmlPullParsing.XmlNodeDescription;
 
 /**
- * XMPP jobs 4, 5 (remote), 7, 8, 10 and 13: the app logged in to the project's server, and a
+ * XMPP-REST, pubsub and discovery: the app logged in to the project's server, and a
  * controller (the app's account under another resource, or the second account) sending XMPP-REST
  * queries to the app's full JID.
  */
 @RunWith(RobolectricTestRunner.class)
-public class XmppJobsTest
+public class XmppTest
 {
 	/** Unique per run: pubsub nodes stay on the server */
 	private static final String RUN = Long.toString(System.nanoTime(), 36);
@@ -149,7 +149,7 @@ public class XmppJobsTest
 	@Test
 	public void theFactoryCreatesListsAndDeletesNodes() throws Exception
 	{
-		Phone phone = phone("jobs4");
+		Phone phone = phone("x-factory");
 		Controller controller = controller("dalmefen", "ctl4");
 		rest(create(controller, phone, "lamp", "led", "button"), 204);
 		assertTrue(phone.runUntil(() -> led(phone, "lamp", 0) && row(phone, "lamp").contains("PushButton")));
@@ -166,7 +166,7 @@ public class XmppJobsTest
 	@Test
 	public void theFactoryAnswersErrors() throws Exception
 	{
-		Phone phone = phone("jobs4e");
+		Phone phone = phone("x-factory-errors");
 		Controller controller = controller("dalmefen", "ctl4e");
 		rest(create(controller, phone, "twice", "led"), 204);
 		error(rest(create(controller, phone, "twice", "led"), 409));
@@ -182,7 +182,7 @@ public class XmppJobsTest
 	@Test
 	public void aNodeDescribesItself() throws Exception
 	{
-		Phone phone = phone("jobs7");
+		Phone phone = phone("x-describe");
 		Controller controller = controller("dalmefen", "ctl7");
 		rest(create(controller, phone, "desk", "led", "button", "cpu"), 204);
 		XmlNodeDescription<XmlPubSubNode> node = description(rest(controller.query(phone.jid(), "GET", "desk", null), 200).getBody());
@@ -195,7 +195,7 @@ public class XmppJobsTest
 	@Test
 	public void aConfigurationStartsTheLogicAndDeleteResetsIt() throws Exception
 	{
-		Phone phone = phone("jobs8");
+		Phone phone = phone("x-configure");
 		Controller controller = controller("dalmefen", "ctl8");
 		rest(create(controller, phone, "light", "led", "button"), 204);
 		rest(controller.query(phone.jid(), "PUT", "light",
@@ -214,7 +214,7 @@ public class XmppJobsTest
 	@Test
 	public void aConfigurationFromAnotherAccountOrMalformedIsRefused() throws Exception
 	{
-		Phone phone = phone("jobs8e");
+		Phone phone = phone("x-refused");
 		Controller controller = controller("dalmefen", "ctl8e");
 		rest(create(controller, phone, "mine", "led", "button"), 204);
 		String configuration = config("off", msg("push", "hardware"), "on", msg("led", "hardware", "on"), "");
@@ -230,7 +230,7 @@ public class XmppJobsTest
 	@Test
 	public void externalOutputsArePublishedAndObservedNodesFireRules() throws Exception
 	{
-		Phone phone = phone("jobs10");
+		Phone phone = phone("x-pubsub");
 		Controller controller = controller("dalmefen", "ctl10");
 		for (String name : new String[] { "sender", "local", "remote" })
 			rest(create(controller, phone, name, "led", "button"), 204);
@@ -280,7 +280,7 @@ public class XmppJobsTest
 	@Test
 	public void discoveryListsTheFactoryToAnyoneAndNodesToTheOwner() throws Exception
 	{
-		Phone phone = phone("jobs13");
+		Phone phone = phone("x-disco");
 		Controller owner = controller("dalmefen", "ctl13");
 		rest(create(owner, phone, "hidden", "led"), 204);
 		assertEquals(Arrays.asList("", "hidden"), items(owner, phone));
