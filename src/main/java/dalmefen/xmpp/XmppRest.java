@@ -213,7 +213,7 @@ public class XmppRest extends IQ {
 			// The parser must sit on the query or result start tag. A query needs both method and
 			// resource, or an Exception is thrown.
 			if (parser.getEventType() == XmlPullParser.START_TAG) {
-				if (parser.getName().equals("query")) {
+				if (parser.getName().equals(QUERY)) {
 					String method = null;
 					String resource = null;
 					for (int i=0; i<parser.getAttributeCount(); i++) {
@@ -226,7 +226,7 @@ public class XmppRest extends IQ {
 						throw new Exception("Invalid XMPP-REST query stanza");
 					iq.setQuery(method, resource);
 				}
-				else if (parser.getName().equals("result")) {
+				else if (parser.getName().equals(RESULT)) {
 					// A missing status stays 0 and fails the range check below. A non-numeric
 					// status throws NumberFormatException.
 					int status = 0;
@@ -264,8 +264,8 @@ public class XmppRest extends IQ {
 	                }
 	            } 
 	            else if (eventType == XmlPullParser.END_TAG) {
-	            	if ((iq.getRestType() == RestType.XMPPREST_QUERY && parser.getName().equals("query")) ||
-	            		(iq.getRestType() == RestType.XMPPREST_RESULT && parser.getName().equals("result")))
+	            	if ((iq.getRestType() == RestType.XMPPREST_QUERY && parser.getName().equals(QUERY)) ||
+	            		(iq.getRestType() == RestType.XMPPREST_RESULT && parser.getName().equals(RESULT)))
 	            	done = true;
 	            }
 	        }
